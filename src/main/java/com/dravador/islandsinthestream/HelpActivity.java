@@ -13,7 +13,6 @@ public class HelpActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		TextView helpTextView = new TextView(this);
 		helpTextView.setText(R.string.help_text);
-		helpTextView.setPadding(16, 16, 16, 16);
 		ScrollView helpScrollView = new ScrollView(this);
 		helpScrollView.addView(helpTextView);
 		setContentView(helpScrollView);

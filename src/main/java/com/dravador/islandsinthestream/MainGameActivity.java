@@ -405,7 +405,7 @@ public class MainGameActivity extends Activity {
 				++cellCounter;
 			}
 		// Entry 0 of the history is always the empty starting board, and historyIndex becomes 0.
-		// undoMove and resetBoard rely on this.
+		// undoMove relies on this.
 		saveState(true);
 		Display display = getWindowManager().getDefaultDisplay();
 		int screenX = display.getWidth();
@@ -651,6 +651,12 @@ public class MainGameActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		clockTimer.cancel();
+	}
+	
 	public void openHelp() {
 		Intent i = new Intent(MainGameActivity.this, HelpActivity.class);
 		i.putExtra("type", helpType);
@@ -711,13 +717,10 @@ public class MainGameActivity extends Activity {
 				ctv.setTextColor(Color.BLACK);
 				idv.setVisibility(View.INVISIBLE);
 			}
-		// Only the starting entry is kept. If history holds just that entry, it stays as it is.
-		historyIndex = 0;
-		if(stateHistory.size()>1) {
-		  String startState = stateHistory.firstElement();
-		  stateHistory.removeAllElements();
-		  stateHistory.add(startState);
-		}
+		// History starts again from the cleared board, as entry 0.
+		historyIndex = -1;
+		stateHistory.removeAllElements();
+		saveState(true);
 	}
 
 	public void undoMove() {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-/** The launcher: a level number (1-200) and a button for each size that opens that level. */
+/** The launcher: a level number and a button for each size. */
 public class StartActivity extends Activity {
 
 	EditText levelEditText;
@@ -39,7 +39,7 @@ public class StartActivity extends Activity {
 	}
 
 	void openLevel(int sizeIndex) {
-		String text = levelEditText.getText().toString().trim();
+		String text = levelEditText.getText().toString();
 		int level = (text.length()==0 || text.length()>3)?0:Integer.parseInt(text);
 		if(level<1 || level>200) {
 			levelEditText.setError("Enter 1 to 200");

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** The win screen: the time and whether it is a new best time, and a button that closes it. */
+/** The win screen: the time, whether it is a new best, and a close button. */
 public class WinDialogActivity extends Activity {
 
 	@Override

@@ -139,12 +139,16 @@ public class MainGameActivityTest {
 	public void restartAsksThenClearsTheBoard() {
 		MainGameActivity a = open(0, 0);
 		tap(a, 1, 0);
+		for(int i=0; i<101; ++i)
+			tap(a, 2, 0);
 		for(int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
 			assertTrue(shows(a, 1, 0, R.color.cellBg));
 			button(a, 1).performClick();
 			((AlertDialog)ShadowDialog.getLatestDialog()).getButton(which).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		tap(a, 2, 0);
+		button(a, 3).performClick();
 		assertTrue(shows(a, 1, 0, R.color.holeCellBg) && a.cells[0][1].state==0);
 	}
 
@@ -184,12 +188,17 @@ public class MainGameActivityTest {
 	}
 
 	@Test
-	public void backButtonAndBackKeyCloseTheGame() {
+	public void backButtonAndBackKeyCloseTheGameAndStopItsClock() throws Exception {
 		MainGameActivity a = open(0, 0);
 		button(a, 0).performClick();
-		MainGameActivity b = open(0, 0);
+		var game = Robolectric.buildActivity(MainGameActivity.class, a.getIntent()).setup();
+		MainGameActivity b = game.get();
 		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing() && b.isFinishing());
+		game.pause().stop().destroy();
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, b.elapsedSeconds);
 	}
 }
