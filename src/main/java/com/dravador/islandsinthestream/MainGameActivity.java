@@ -123,7 +123,7 @@ public class MainGameActivity extends Activity {
 	 * correct only when its island has exactly that many cells and contains no other clue.
 	 */
 	private void refreshClueColors() {
-		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c)
 				if(cells[r][c].clue > 0) {
@@ -142,7 +142,7 @@ public class MainGameActivity extends Activity {
 			for(int c=0; c<columns; ++c)
 				newCellLitFlag[r][c] = true;
 		
-		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		Resources rsr = getResources();
 		// every 2x2 block of walls is shown unlit
 		for(int r=0; r<=rows-2; ++r)
@@ -188,8 +188,8 @@ public class MainGameActivity extends Activity {
 		else
 			newState = lastCellState;
 
-		TextView textView = (TextView)((RelativeLayout)findViewById(R.id.mainLayout)).findViewWithTag(CELL_TAG_BASE+c+r*columns);
-		View dotView = ((RelativeLayout)findViewById(R.id.mainLayout)).findViewWithTag(ISLAND_TAG_BASE+c+r*columns);
+		TextView textView = findViewById(R.id.mainLayout).findViewWithTag(CELL_TAG_BASE+c+r*columns);
+		View dotView = findViewById(R.id.mainLayout).findViewWithTag(ISLAND_TAG_BASE+c+r*columns);
 		dotView.setVisibility(newState==STATE_DOT?View.VISIBLE:View.INVISIBLE);
 		cells[r][c].state = newState;
 		assignIslandIds();
@@ -359,12 +359,10 @@ public class MainGameActivity extends Activity {
 			columns = rows = 10;
 		levelId = extras.getInt("levelId");
 		
-		int index = extras.getInt("sizeIndex");
-		
 		// each size has 200 levels, one per line
 		String content = readAssetText("nurikabe_full.txt");
 		String[] levels = content.split("\n");
-		String rawBoard = levels[index*200+levelId].trim();
+		String rawBoard = levels[sizeIndex*200+levelId].trim();
 
 		int totalCells = columns*rows;
 		islandNumberedCount = new int[totalCells];
@@ -411,14 +409,12 @@ public class MainGameActivity extends Activity {
 		int screenX = display.getWidth();
 		int screenY = display.getHeight();
 		
-		int effectiveScreenX = screenX;
-		
 		// Create table background
-		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		
 		// Example: a 720 px wide screen with 7 columns gives 720*0.9375/8 = 84.375, so cellSize is
 		// 84.
-		cellSize = (int) (effectiveScreenX * 0.9375 / (columns + 1));
+		cellSize = (int) (screenX * 0.9375 / (columns + 1));
 		// Centres the grid plus a 6 px frame, then shifts 3 px in. With 720 px and cellSize 84:
 		// (720-608)/2+3 = 59.
 		gridLeft = (int) (((screenX - (columns * (cellSize + 2) + 6)) / 2.0) + 2 + 1);
@@ -638,13 +634,13 @@ public class MainGameActivity extends Activity {
 					// Capped at 5999 s (99:59) so the minutes stay two digits.
 					if(elapsedSeconds<5999)
 						++elapsedSeconds;
-					RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-					TextView timerTextView = ((TextView)mainLayout.findViewWithTag(TIMER_TAG));
+					RelativeLayout mainLayout = findViewById(R.id.mainLayout);
+					TextView timerTextView = mainLayout.findViewWithTag(TIMER_TAG);
 					timerTextView.setText(String.format("Time: %02d:%02d", elapsedSeconds/60, elapsedSeconds%60));
 				}
 			});
 		}
-	};
+	}
 	
 	@Override
 	public void onResume() {
@@ -684,7 +680,7 @@ public class MainGameActivity extends Activity {
 		String currentlbs = tokens[1];
 		String currentcs = tokens[2];
 		
-		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		Resources rsr = getResources();
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c) {
@@ -692,8 +688,8 @@ public class MainGameActivity extends Activity {
 				cellLitFlag[r][c] = currentlbs.charAt(r*columns+c)=='1';
 				int currentState2 = currentState.charAt(r*columns+c)-'0';
 				currentCell.state = currentState2;
-				TextView ctv =(TextView)mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
-				View idv = (View)mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
+				TextView ctv = mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
+				View idv = mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
 				idv.setVisibility(currentState2==STATE_DOT?View.VISIBLE:View.INVISIBLE);
 				ctv.setBackgroundColor((currentState2==STATE_WALL)?(cellLitFlag[r][c]?rsr.getColor(R.color.cellBg):rsr.getColor(R.color.unlitCellBg)):rsr.getColor(R.color.holeCellBg));
 				currentCell.correct = currentcs.charAt(r*columns+c)=='1';
@@ -703,7 +699,7 @@ public class MainGameActivity extends Activity {
 	}
 	
 	public void resetBoard() {
-		RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		Resources rsr = getResources();
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c) {
@@ -711,8 +707,8 @@ public class MainGameActivity extends Activity {
 				currentCell.state = 0;
 				currentCell.correct = false;
 				cellLitFlag[r][c] = true;
-				TextView ctv =(TextView)mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
-				View idv = (View)mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
+				TextView ctv = mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
+				View idv = mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
 				ctv.setBackgroundColor(rsr.getColor(R.color.holeCellBg));
 				ctv.setTextColor(Color.BLACK);
 				idv.setVisibility(View.INVISIBLE);

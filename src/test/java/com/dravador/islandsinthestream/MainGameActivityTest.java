@@ -34,7 +34,7 @@ public class MainGameActivityTest {
 	}
 
 	static ViewGroup board(MainGameActivity a) {
-		return (ViewGroup)a.findViewById(R.id.mainLayout);
+		return a.findViewById(R.id.mainLayout);
 	}
 
 	/** The texts of a layout's views, each followed by |. */
@@ -56,7 +56,7 @@ public class MainGameActivityTest {
 	}
 
 	static TextView cell(MainGameActivity a, int c, int r) {
-		return (TextView)board(a).findViewWithTag(a.CELL_TAG_BASE+c+r*a.columns);
+		return board(a).findViewWithTag(a.CELL_TAG_BASE+c+r*a.columns);
 	}
 
 	static boolean shows(MainGameActivity a, int c, int r, int colorId) {
