@@ -419,16 +419,16 @@ public class MainGameActivity extends Activity {
 		// (720-608)/2+3 = 59.
 		gridLeft = (int) (((screenX - (columns * (cellSize + 2) + 6)) / 2.0) + 2 + 1);
 		gridTop = (int) (screenY * 0.12 + 2 + 1);
-		View blueGridRect = new View(this);
+		View gridFrame = new View(this);
 		// The frame starts 4 px above and left of the first cell and ends 4 px past the last
 		// cell's right and bottom edges.
-		RelativeLayout.LayoutParams blueGridRectLP = new RelativeLayout.LayoutParams(columns * (cellSize + 2) + 6, rows * (cellSize + 2) + 6);
-		blueGridRectLP.leftMargin = gridLeft - 4;
-		blueGridRectLP.topMargin = gridTop - 4;
+		RelativeLayout.LayoutParams gridFrameLP = new RelativeLayout.LayoutParams(columns * (cellSize + 2) + 6, rows * (cellSize + 2) + 6);
+		gridFrameLP.leftMargin = gridLeft - 4;
+		gridFrameLP.topMargin = gridTop - 4;
 		
-		blueGridRect.setLayoutParams(blueGridRectLP);
-		blueGridRect.setBackgroundColor(Color.rgb(86, 86, 86));
-		mainLayout.addView(blueGridRect);
+		gridFrame.setLayoutParams(gridFrameLP);
+		gridFrame.setBackgroundColor(Color.rgb(86, 86, 86));
+		mainLayout.addView(gridFrame);
 		
 		// Create table cells
 		Typeface nurikabeFont = Typeface.createFromAsset(getAssets(), "fonts/proN-w4-new.ttf");
@@ -494,10 +494,10 @@ public class MainGameActivity extends Activity {
 		TextView levelTextView = new TextView(this);
 		levelTextView.setText("Level "+(levelId+1));
 		// Positions and sizes are fractions of a 320x480 reference layout.
-		RelativeLayout.LayoutParams bytci2 = new RelativeLayout.LayoutParams(screenX * 184 / 320, screenY * 25 / 480);
-		bytci2.leftMargin = screenX*106/320;
-		bytci2.topMargin = screenY*5/480;
-		levelTextView.setLayoutParams(bytci2);
+		RelativeLayout.LayoutParams levelTextLP = new RelativeLayout.LayoutParams(screenX * 184 / 320, screenY * 25 / 480);
+		levelTextLP.leftMargin = screenX*106/320;
+		levelTextLP.topMargin = screenY*5/480;
+		levelTextView.setLayoutParams(levelTextLP);
 		levelTextView.setGravity(Gravity.CENTER);
 		levelTextView.setTypeface(arialRoundedFont);
 		levelTextView.setTextColor(Color.BLACK);
@@ -506,10 +506,10 @@ public class MainGameActivity extends Activity {
 		
 		TextView timeTextView = new TextView(this);
 		timeTextView.setTag(TIMER_TAG);
-		RelativeLayout.LayoutParams bytci3 = new RelativeLayout.LayoutParams(screenX * 80 / 320, screenY * 25 / 480);
-		bytci3.leftMargin = screenX*70/320;
-		bytci3.topMargin = screenY*30/480;
-		timeTextView.setLayoutParams(bytci3);
+		RelativeLayout.LayoutParams timeTextLP = new RelativeLayout.LayoutParams(screenX * 80 / 320, screenY * 25 / 480);
+		timeTextLP.leftMargin = screenX*70/320;
+		timeTextLP.topMargin = screenY*30/480;
+		timeTextView.setLayoutParams(timeTextLP);
 		timeTextView.setGravity(Gravity.CENTER);
 		timeTextView.setTextColor(Color.BLACK);
 		timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.tableTextSizeMini));
@@ -520,10 +520,10 @@ public class MainGameActivity extends Activity {
 		clockTimer.schedule(new TimerTickTask(), 1000, 1000);
 		
 		View backButton = new Button(this);
-		RelativeLayout.LayoutParams bytci4 = new RelativeLayout.LayoutParams(screenX*37/320,screenY*37/480);
-		bytci4.leftMargin = screenX*7/320;
-		bytci4.topMargin = screenY*8/480;
-		backButton.setLayoutParams(bytci4);
+		RelativeLayout.LayoutParams backButtonLP = new RelativeLayout.LayoutParams(screenX*37/320,screenY*37/480);
+		backButtonLP.leftMargin = screenX*7/320;
+		backButtonLP.topMargin = screenY*8/480;
+		backButton.setLayoutParams(backButtonLP);
 		Drawable[] backButtonLayers = { getResources().getDrawable(R.drawable.btn_back_0)};
 		backButton.setBackgroundDrawable(new LayeredDrawable(backButtonLayers));
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -536,42 +536,42 @@ public class MainGameActivity extends Activity {
 		int sidePanelMargin = Math.min(screenX*24/320,screenY*24/480);
 		int sidePanelImageSize = Math.min(screenX*35/320,screenY*35/480);
 
-		View buyButton = new Button(this);
-		RelativeLayout.LayoutParams bytci5 = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
-		bytci5.leftMargin = screenX*275/320;
-		bytci5.topMargin = screenY*390/480;
-		buyButton.setLayoutParams(bytci5);
-		Drawable[] buyButtonLayers = { getResources().getDrawable(R.drawable.btn_dogecoin_0)};
-		buyButton.setBackgroundDrawable(new LayeredDrawable(buyButtonLayers));
-		buyButton.setOnClickListener(new View.OnClickListener() {
+		View restartButton = new Button(this);
+		RelativeLayout.LayoutParams restartButtonLP = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
+		restartButtonLP.leftMargin = screenX*275/320;
+		restartButtonLP.topMargin = screenY*390/480;
+		restartButton.setLayoutParams(restartButtonLP);
+		Drawable[] restartButtonLayers = { getResources().getDrawable(R.drawable.btn_dogecoin_0)};
+		restartButton.setBackgroundDrawable(new LayeredDrawable(restartButtonLayers));
+		restartButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Opens the restart confirmation. Confirming clears the board through resetBoard.
 				restartOnClick(arg0);
 			}
 		});
-		mainLayout.addView(buyButton);
+		mainLayout.addView(restartButton);
 		
-		View restartButton = new Button(this);
+		View helpButton = new Button(this);
 		// The help button is no taller than the timer label's top margin.
-		int helpButtonSize = Math.min(screenX*30/320,bytci3.topMargin);
-		RelativeLayout.LayoutParams bytci6 = new RelativeLayout.LayoutParams(helpButtonSize,helpButtonSize);
-		bytci6.leftMargin = screenX*250/320;
-		bytci6.topMargin = screenY*7/480;
-		restartButton.setLayoutParams(bytci6);
-		Drawable[] restartButtonLayers = { getResources().getDrawable(R.drawable.btn_help_0)};
-		restartButton.setBackgroundDrawable(new LayeredDrawable(restartButtonLayers));
-		restartButton.setOnClickListener(new View.OnClickListener() {
+		int helpButtonSize = Math.min(screenX*30/320,timeTextLP.topMargin);
+		RelativeLayout.LayoutParams helpButtonLP = new RelativeLayout.LayoutParams(helpButtonSize,helpButtonSize);
+		helpButtonLP.leftMargin = screenX*250/320;
+		helpButtonLP.topMargin = screenY*7/480;
+		helpButton.setLayoutParams(helpButtonLP);
+		Drawable[] helpButtonLayers = { getResources().getDrawable(R.drawable.btn_help_0)};
+		helpButton.setBackgroundDrawable(new LayeredDrawable(helpButtonLayers));
+		helpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				openHelp();
 			}
 		});
-		mainLayout.addView(restartButton);
+		mainLayout.addView(helpButton);
 		
 		View undoButton = new Button(this);
-		RelativeLayout.LayoutParams bytci7 = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
-		bytci7.leftMargin = screenX*173/320;
-		bytci7.topMargin = screenY*390/480;
-		undoButton.setLayoutParams(bytci7);
+		RelativeLayout.LayoutParams undoButtonLP = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
+		undoButtonLP.leftMargin = screenX*173/320;
+		undoButtonLP.topMargin = screenY*390/480;
+		undoButton.setLayoutParams(undoButtonLP);
 		undoButton.setTag(UNDO_BUTTON_TAG);
 		Drawable[] undoButtonLayers = { getResources().getDrawable(R.drawable.btn_undo_0)};
 		undoButton.setBackgroundDrawable(new LayeredDrawable(undoButtonLayers));
@@ -583,10 +583,10 @@ public class MainGameActivity extends Activity {
 		mainLayout.addView(undoButton);
 
 		View redoButton = new Button(this);
-		RelativeLayout.LayoutParams bytci8 = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
-		bytci8.leftMargin = screenX*224/320;
-		bytci8.topMargin = screenY*390/480;
-		redoButton.setLayoutParams(bytci8);
+		RelativeLayout.LayoutParams redoButtonLP = new RelativeLayout.LayoutParams(sidePanelImageSize,sidePanelImageSize);
+		redoButtonLP.leftMargin = screenX*224/320;
+		redoButtonLP.topMargin = screenY*390/480;
+		redoButton.setLayoutParams(redoButtonLP);
 		redoButton.setTag(REDO_BUTTON_TAG);
 		Drawable[] redoButtonLayers = { getResources().getDrawable(R.drawable.btn_redo_0)};
 		redoButton.setBackgroundDrawable(new LayeredDrawable(redoButtonLayers));
@@ -672,8 +672,8 @@ public class MainGameActivity extends Activity {
 	 * come from the saved entry rather than being recomputed. Island ids are rebuilt on the next
 	 * touch.
 	 */
-	public void restoreState(boolean forward) {
-		historyIndex = forward?(historyIndex-1):(historyIndex+1);
+	public void restoreState(boolean backward) {
+		historyIndex = backward?(historyIndex-1):(historyIndex+1);
 		String currentState = stateHistory.elementAt(historyIndex);
 		String[] tokens = currentState.split(",");
 		currentState = tokens[0];
@@ -686,12 +686,12 @@ public class MainGameActivity extends Activity {
 			for(int c=0; c<columns; ++c) {
 				NurikabeCell currentCell = cells[r][c];
 				cellLitFlag[r][c] = currentlbs.charAt(r*columns+c)=='1';
-				int currentState2 = currentState.charAt(r*columns+c)-'0';
-				currentCell.state = currentState2;
+				int savedState = currentState.charAt(r*columns+c)-'0';
+				currentCell.state = savedState;
 				TextView ctv = mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
 				View idv = mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
-				idv.setVisibility(currentState2==STATE_DOT?View.VISIBLE:View.INVISIBLE);
-				ctv.setBackgroundColor((currentState2==STATE_WALL)?(cellLitFlag[r][c]?rsr.getColor(R.color.cellBg):rsr.getColor(R.color.unlitCellBg)):rsr.getColor(R.color.holeCellBg));
+				idv.setVisibility(savedState==STATE_DOT?View.VISIBLE:View.INVISIBLE);
+				ctv.setBackgroundColor((savedState==STATE_WALL)?(cellLitFlag[r][c]?rsr.getColor(R.color.cellBg):rsr.getColor(R.color.unlitCellBg)):rsr.getColor(R.color.holeCellBg));
 				currentCell.correct = currentcs.charAt(r*columns+c)=='1';
 				if(currentCell.clue!=0)
 					((TextView)mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns)).setTextColor(currentCell.correct?Color.GREEN:Color.BLACK);
