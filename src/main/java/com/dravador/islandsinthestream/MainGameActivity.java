@@ -81,7 +81,7 @@ public class MainGameActivity extends Activity {
 	 * 100 on a 10x10 board.
 	 */
 	private void floodIsland(int c, int r) {
-		if(cells[r][c].state==1) // wall, therefore cannot be part of an island
+		if(cells[r][c].state==STATE_WALL) // wall, therefore cannot be part of an island
 			return;
 		cells[r][c].islandId = islandCounter;
 		++islandSize[islandCounter];
@@ -112,7 +112,7 @@ public class MainGameActivity extends Activity {
 		islandCounter = -1;
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c)
-				if(cells[r][c].state!=1 && cells[r][c].islandId==-1) {
+				if(cells[r][c].state!=STATE_WALL && cells[r][c].islandId==-1) {
 					++islandCounter;
 					floodIsland(c, r);
 				}
@@ -345,7 +345,7 @@ public class MainGameActivity extends Activity {
 		historyIndex = -1;
 		lastCol = -1;
 		lastRow = -1;
-		lastCellState = 0;
+		lastCellState = STATE_BLANK;
 		cycleDirection = true;
 		finished = false;
 		
@@ -373,7 +373,7 @@ public class MainGameActivity extends Activity {
 		for(int i=0; i<rows; ++i)
 			for(int j=0; j<columns; ++j) {
 				cells[i][j] = new NurikabeCell();
-				cells[i][j].state = 0; // blank
+				cells[i][j].state = STATE_BLANK;
 				cells[i][j].correct = false;
 				cellLitFlag[i][j] = true;
 			}
@@ -533,7 +533,6 @@ public class MainGameActivity extends Activity {
 		});
 		mainLayout.addView(backButton);
 
-		int sidePanelMargin = Math.min(screenX*24/320,screenY*24/480);
 		int sidePanelImageSize = Math.min(screenX*35/320,screenY*35/480);
 
 		View restartButton = new Button(this);
@@ -704,7 +703,7 @@ public class MainGameActivity extends Activity {
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c) {
 				NurikabeCell currentCell = cells[r][c];
-				currentCell.state = 0;
+				currentCell.state = STATE_BLANK;
 				currentCell.correct = false;
 				cellLitFlag[r][c] = true;
 				TextView ctv = mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
