@@ -676,22 +676,22 @@ public class MainGameActivity extends Activity {
 		String currentState = stateHistory.elementAt(historyIndex);
 		String[] tokens = currentState.split(",");
 		currentState = tokens[0];
-		String currentlbs = tokens[1];
-		String currentcs = tokens[2];
+		String litFlags = tokens[1];
+		String correctFlags = tokens[2];
 		
 		RelativeLayout mainLayout = findViewById(R.id.mainLayout);
 		Resources rsr = getResources();
 		for(int r=0; r<rows; ++r)
 			for(int c=0; c<columns; ++c) {
 				NurikabeCell currentCell = cells[r][c];
-				cellLitFlag[r][c] = currentlbs.charAt(r*columns+c)=='1';
+				cellLitFlag[r][c] = litFlags.charAt(r*columns+c)=='1';
 				int savedState = currentState.charAt(r*columns+c)-'0';
 				currentCell.state = savedState;
 				TextView ctv = mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns);
 				View idv = mainLayout.findViewWithTag(c+ISLAND_TAG_BASE+r*columns);
 				idv.setVisibility(savedState==STATE_DOT?View.VISIBLE:View.INVISIBLE);
 				ctv.setBackgroundColor((savedState==STATE_WALL)?(cellLitFlag[r][c]?rsr.getColor(R.color.cellBg):rsr.getColor(R.color.unlitCellBg)):rsr.getColor(R.color.holeCellBg));
-				currentCell.correct = currentcs.charAt(r*columns+c)=='1';
+				currentCell.correct = correctFlags.charAt(r*columns+c)=='1';
 				if(currentCell.clue!=0)
 					((TextView)mainLayout.findViewWithTag(c+CELL_TAG_BASE+r*columns)).setTextColor(currentCell.correct?Color.GREEN:Color.BLACK);
 			}
